@@ -1,0 +1,22 @@
+package com.raldalia.platform.toy.ble;
+
+import com.raldalia.platform.mw.communication.Communication;
+import com.raldalia.platform.mw.communication.ti.TICommunication;
+import com.raldalia.platform.toy.RaldaliaToy;
+import com.raldalia.platform.toy.RaldaliaToyFactory;
+import com.raldalia.platform.toy.ble.config.Configuration;
+import com.raldalia.platform.toy.ble.ti.TIToy;
+
+/**
+ * Returns null for anything but a TICommunication, so the scanner moves on to the next factory.
+ */
+public class TIToyFactory implements RaldaliaToyFactory {
+
+    @Override
+    public RaldaliaToy createToy(Configuration config, Communication communication, RaldaliaBLEToyScanner toyScanner) {
+        RaldaliaToy toy = null;
+        if (communication instanceof TICommunication)
+            toy = new TIToy(config, (TICommunication) communication, toyScanner);
+        return toy;
+    }
+}
