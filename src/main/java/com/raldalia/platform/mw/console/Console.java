@@ -13,13 +13,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.raldalia.platform.mw.console.gatt.BluetoothGattStrategy;
-import com.raldalia.platform.mw.console.gatt.ReadCharacteristicStrategy;
-import com.raldalia.platform.mw.console.gatt.SetNotificationStrategy;
-import com.raldalia.platform.mw.console.gatt.WriteCharacteristicStrategy;
-import com.raldalia.platform.mw.console.oad.OadFileHeader;
-import com.raldalia.platform.mw.console.oad.OadHeader;
-import com.raldalia.platform.mw.console.oad.SuperImageHeader;
+import com.raldalia.platform.mw.communication.gatt.BluetoothGattStrategy;
+import com.raldalia.platform.mw.communication.gatt.ReadCharacteristicStrategy;
+import com.raldalia.platform.mw.communication.gatt.SetNotificationStrategy;
+import com.raldalia.platform.mw.communication.gatt.WriteCharacteristicStrategy;
+import com.raldalia.platform.mw.communication.oad.OadFileHeader;
+import com.raldalia.platform.mw.communication.oad.OadHeader;
+import com.raldalia.platform.mw.communication.oad.SuperImageHeader;
 import com.raldalia.platform.mw.ssn.SecureSerialNumberManager;
 import com.raldalia.platform.toy.ble.ConfigurationUtil;
 

@@ -1,6 +1,6 @@
 package com.raldalia.platform.toy.ble;
 
-import com.raldalia.platform.mw.console.Console;
+import com.raldalia.platform.mw.communication.ti.TICommunication;
 import com.raldalia.platform.toy.RaldaliaToy;
 import com.raldalia.platform.toy.controller.HotspotController;
 
@@ -90,7 +90,7 @@ class BLEHotspotController extends HotspotController
 
     // region ConsoleConfigurizer interface implementation
     @Override
-    public void configConsole(Console console) {
+    public void configConsole(TICommunication console) {
         // Every hotspot port is registered to be read again after a connection, not only the ports
         // still in setup.
         console.setTagsAliases(mElements);

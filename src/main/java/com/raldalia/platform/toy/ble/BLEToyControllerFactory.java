@@ -1,5 +1,8 @@
 package com.raldalia.platform.toy.ble;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.raldalia.platform.toy.RaldaliaToy;
 import com.raldalia.platform.toy.RaldaliaToyException;
 import com.raldalia.platform.toy.ToyControllerFactory;
@@ -24,6 +27,16 @@ class BLEToyControllerFactory implements ToyControllerFactory {
         mBLEToyControllers.put("piezo", BLEPiezoController.class);
     }
     // endregion
+
+    /**
+     * Parses the configuration into a map, where every number is a Double, and creates its
+     * controller.
+     */
+    @Override
+    public ToyController makeToyController(JsonObject controller, RaldaliaToy toy) {
+        Map<String, Object> configuration = new Gson().fromJson(controller, new TypeToken<Map<String, Object>>() {}.getType());
+        return makeToyController(configuration, toy);
+    }
 
     /**
      * Creates a toy controller of the defined type in the controller object.

@@ -37,6 +37,24 @@ public class ConfigurationUtil {
     }
 
     /**
+     * Reads a map from a configuration parsed into a map.
+     */
+    public static Map<String,Object> getMap(Map<String,Object> configuration, String key){
+        return getMap(configuration.get(key));
+    }
+
+    /**
+     * Reads a number from a configuration parsed into a map; Gson parses every number as a Double.
+     */
+    public static int getInt(Map<String,Object> configuration, String key){
+        return ((Number) configuration.get(key)).intValue();
+    }
+
+    public static String getString(Map<String,Object> configuration, String key){
+        return (String) configuration.get(key);
+    }
+
+    /**
      * Cast the given object to a Map of Integers.
      *
      * @param object to get the Map.

@@ -1,15 +1,15 @@
 package com.raldalia.platform.toy.ble;
 
-import com.raldalia.platform.mw.console.Console;
+import com.raldalia.platform.mw.communication.ti.TICommunication;
 
 /**
- * Configures a Console.
+ * Configures a TI console through its TICommunication.
  */
 interface ConsoleConfigurizer {
 
     /**
      * Package-private; called with the Console to configure.
      */
-    void configConsole(Console console);
+    void configConsole(TICommunication console);
 
 }

@@ -1,9 +1,11 @@
 package com.raldalia.platform.toy.ble;
 
-import com.raldalia.platform.mw.console.Console;
-import com.raldalia.platform.mw.console.RaldaliaConsoleCallback;
+import com.raldalia.platform.mw.ConnectionState;
+import com.raldalia.platform.mw.communication.ti.TICommunication;
+import com.raldalia.platform.mw.communication.ti.TICommunicationCallback;
 import com.raldalia.platform.toy.RaldaliaToy;
 import com.raldalia.platform.toy.RaldaliaToyException;
+import com.raldalia.platform.toy.ble.config.Configuration;
 import com.raldalia.platform.toy.controller.ToyController;
 
 import java.util.ArrayList;
@@ -12,12 +14,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Exposes the toy's ports through a Console. Every configured port alias is routed to the
+ * The TI console toy. Exposes the toy's ports through its TICommunication. Every configured port alias is routed to the
  * controller that declared it, and connection events are reported back to the scanner.
  */
 public class RaldaliaBLEToy extends RaldaliaToy {
 
-    private Console mConsole;
+    private TICommunication mConsole;
     private Map<String, BLEToyController> mToyControllers;
 
     private RaldaliaBLEToyScanner mToyScanner;
@@ -29,10 +31,10 @@ public class RaldaliaBLEToy extends RaldaliaToy {
      * init a new RaldaliaBLEToy object.
      *
      * @param configuration the Toy's configuration
-     * @param console       device's Console
+     * @param console       device's TICommunication
      * @param toyScanner    a reference to Scanner
      */
-    public RaldaliaBLEToy(Map<String, Object> configuration, Console console, RaldaliaBLEToyScanner toyScanner) {
+    public RaldaliaBLEToy(Configuration configuration, TICommunication console, RaldaliaBLEToyScanner toyScanner) {
         super(configuration, new BLEToyControllerFactory());
         mConsole = console;
         // The callback is registered before connect() so that callbacks raised by the connection
@@ -93,10 +95,10 @@ public class RaldaliaBLEToy extends RaldaliaToy {
             ((ConsoleConfigurizer) toyController).configConsole(mConsole);
     }
 
-    private RaldaliaConsoleCallback mConsoleCallback = new RaldaliaConsoleCallback() {
+    private TICommunicationCallback mConsoleCallback = new TICommunicationCallback() {
 
         @Override
-        public void onPortDataUpdated(Console sender, Map<String, Object> portValues) {
+        public void onPortDataUpdated(TICommunication sender, Map<String, Object> portValues) {
             // A non-empty pending list marks the first data update after connection. Replacing the
             // list makes later updates skip onToyConnected.
             boolean isFirstPortUpdate = mPortsToUpdateAfterConnection.size() != 0;
@@ -122,13 +124,13 @@ public class RaldaliaBLEToy extends RaldaliaToy {
         }
 
         @Override
-        public void onConnectionStateUpdated(Console sender, int connectionState, int connectionError) {
-            if (connectionState == 1) {
+        public void onConnectionStateUpdated(TICommunication sender, ConnectionState connectionState, int connectionError) {
+            if (connectionState == ConnectionState.CONNECTED) {
                 // The serial number is recorded before the merged port config is sent to the
                 // console.
                 mSecureSerialNumber = String.valueOf(mConsole.getSerialNumber());
                 mConsole.updatePortConfig(getPortConfig());
-            } else if (connectionState == 0 && connectionError == 5 || connectionError == 2) {
+            } else if (connectionState == ConnectionState.NOT_CONNECTED && connectionError == 5 || connectionError == 2) {
                 mSecureSerialNumber = null;
                 if(mToyDisconnectListener != null)
                     mToyDisconnectListener.onToyDisconnected(RaldaliaBLEToy.this);
@@ -136,7 +138,7 @@ public class RaldaliaBLEToy extends RaldaliaToy {
         }
 
         @Override
-        public void onPortConfigUpdated(Console sender, boolean isValid) {
+        public void onPortConfigUpdated(TICommunication sender, boolean isValid) {
             if (isValid) {
                 mConsole.updatePortSamplePeriod(getSampleRate());
                 configConsoleByToyControllers();
@@ -172,6 +174,16 @@ public class RaldaliaBLEToy extends RaldaliaToy {
     void sendData(Map<String, Object> data) {
         if (mConsole != null)
             mConsole.writePortData(data);
+    }
+
+    @Override
+    public int getToyTypeId() {
+        return mConsole.getToyInfo().getToyTypeId();
+    }
+
+    @Override
+    public String getFirmwareVersion() {
+        return mConsole.getFirmwareVersion();
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.raldalia.platform.mw.communication.ti.TICommunication;
 import com.raldalia.platform.toy.RaldaliaToy;
 import com.raldalia.platform.toy.RaldaliaToyFactory;
 import com.raldalia.platform.toy.ble.config.Configuration;
-import com.raldalia.platform.toy.ble.ti.TIToy;
 
 /**
  * Returns null for anything but a TICommunication, so the scanner moves on to the next factory.
@@ -16,7 +15,7 @@ public class TIToyFactory implements RaldaliaToyFactory {
     public RaldaliaToy createToy(Configuration config, Communication communication, RaldaliaBLEToyScanner toyScanner) {
         RaldaliaToy toy = null;
         if (communication instanceof TICommunication)
-            toy = new TIToy(config, (TICommunication) communication, toyScanner);
+            toy = new RaldaliaBLEToy(config, (TICommunication) communication, toyScanner);
         return toy;
     }
 }

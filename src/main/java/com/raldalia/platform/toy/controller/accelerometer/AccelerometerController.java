@@ -29,15 +29,23 @@ public class AccelerometerController extends ToyController  {
 
 	public AccelerometerController(AccelerometerConfig config, RaldaliaToy toy){
 		super(config,toy,"accelerometer");
-		initBehaviours(config);
+		initBehaviours(config.getOrientation());
+	}
+
+	/**
+	 * For configurations parsed into a map, with the orientation under "orientation".
+	 */
+	@SuppressWarnings("unchecked")
+	public AccelerometerController(Map<String, Object> configuration, RaldaliaToy toy){
+		super(configuration,toy,"accelerometer");
+		initBehaviours((Map<String, String>) configuration.get("orientation"));
 	}
 	
 	/**
 	 * The "horizontal" and "vertical" entries must each be one of "x", "-x", "y", "-y", "z" or
 	 * "-z". Any other value, or a missing entry, makes the constructor throw.
 	 */
-	private void initBehaviours(AccelerometerConfig config) {
-		Map<String,String>orientation = config.getOrientation();
+	private void initBehaviours(Map<String,String> orientation) {
 		OrientationParser orientationParser = new OrientationParser();
 		MotionOrientation horizontalAxis = orientationParser.getOrientationAxis(orientation,OrientationParser.HORIZONTAL_ORIENTATION);
 		MotionOrientation verticalAxis = orientationParser.getOrientationAxis(orientation, OrientationParser.VERTICAL_ORIENTATION);

@@ -1,0 +1,4 @@
+package com.raldalia.platform.toy.ble.config;
+
+public class FileConfig extends ControllerConfig {
+}
