@@ -167,12 +167,14 @@ public class BLEToyUnityNativeBridge extends BLEToyNativeBridge {
 	
 	@Override
 	public void onToyInfoFound(final ToyInfo toyInfo) {
-		formatToyInfoMessage(toyInfo);
+		String methodName = "_RaldaliaBLEToyScannerToyInfoFound";
+		UnityPlayer.UnitySendMessage(TOY_SCANNER_ALIAS,methodName,formatToyInfoMessage(toyInfo));
 	}
 	
 	@Override
 	public void onFailedToConnect(ToyInfo toyInfo) {
-		formatToyInfoMessage(toyInfo);
+		String methodName = "_RaldaliaBLEToyScannerFailedToConnect";
+		UnityPlayer.UnitySendMessage(TOY_SCANNER_ALIAS,methodName,formatToyInfoMessage(toyInfo));
 	}
 	
 	private String formatToyInfoMessage(ToyInfo toyInfo) {

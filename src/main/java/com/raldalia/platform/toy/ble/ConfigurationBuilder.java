@@ -303,7 +303,7 @@ public class ConfigurationBuilder {
         mComponentIdsToToyControllers.put(toComponentId, controller);
     }
 
-    private void appendPinConfig(DialogPinConfig pinConfig, ByteArrayOutputStream toData) {
+    void appendPinConfig(DialogPinConfig pinConfig, ByteArrayOutputStream toData) {
         if ( toData == null ) {
             throw new IllegalArgumentException("tried to append pin config to null data");
         } else {

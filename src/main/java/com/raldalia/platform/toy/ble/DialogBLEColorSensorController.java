@@ -5,6 +5,7 @@ import com.raldalia.platform.toy.RaldaliaToyException;
 import com.raldalia.platform.toy.ble.config.ColorSensorConfig;
 import com.raldalia.platform.toy.controller.ColourSensorController;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -29,7 +30,27 @@ class DialogBLEColorSensorController extends ColourSensorController implements C
     }
 
     @Override
-    public void configBuilder(ConfigurationBuilder configurationBuilder) {}
+    public void configBuilder(ConfigurationBuilder configurationBuilder) {
+        // Each pin is [PIN_TYPE marker, type, port, pin], then the chip, gain and exposure each
+        // follow their marker; an unset gain or exposure is left out.
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (DialogPinConfig pinConfig : mPinConfigs) {
+            data.write(EColourSensorConfigTypes.COLOUR_SENSOR_CONFIG_PIN_TYPE.ordinal());
+            configurationBuilder.appendPinConfig(pinConfig, data);
+        }
+        data.write(EColourSensorConfigTypes.COLOUR_SENSOR_CONFIG_CHIP_TYPE.ordinal());
+        data.write(mChip.ordinal());
+        if (mGain != null) {
+            data.write(EColourSensorConfigTypes.COLOUR_SENSOR_CONFIG_GAIN.ordinal());
+            data.write(mGain.ordinal());
+        }
+        if (mExposure != null) {
+            data.write(EColourSensorConfigTypes.COLOUR_SENSOR_CONFIG_EXPOSURE.ordinal());
+            data.write(mExposure.ordinal());
+        }
+        configurationBuilder.addConfiguration(new DialogConfiguration(DialogConfiguration.ControllerType.COLOR_SENSOR, mControllerNum, data.toByteArray()));
+        configurationBuilder.assignToyController(this, mControllerNum);
+    }
 
     private enum EColourSensorConfigTypes {COLOUR_SENSOR_CONFIG_PIN_TYPE, COLOUR_SENSOR_CONFIG_CHIP_TYPE, COLOUR_SENSOR_CONFIG_GAIN, COLOUR_SENSOR_CONFIG_EXPOSURE}
 

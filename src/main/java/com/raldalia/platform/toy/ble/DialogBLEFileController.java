@@ -62,7 +62,7 @@ class DialogBLEFileController extends FileController implements DialogDataReceiv
     @Override
     public void formatDrive(Drive drive) {
         DialogFileSystemDrive dialogDriveLocation = getFileSystemDrive(drive);
-        mBleToy.getCommunication().formatDrive(dialogDriveLocation);
+        mBleToy.getCommunication().formatDrive(mComponentId, dialogDriveLocation);
     }
 
     @Override

@@ -134,6 +134,7 @@ public class RaldaliaBLEToy extends RaldaliaToy {
                 mSecureSerialNumber = null;
                 if(mToyDisconnectListener != null)
                     mToyDisconnectListener.onToyDisconnected(RaldaliaBLEToy.this);
+                invokeToyDisconnected();
             }
         }
 

@@ -267,8 +267,9 @@ public class DialogCommunication extends Communication
         writeValue( BLE_RALDALIA_SERVICE_UUID, BLE_FILE_STREAM_WRITE_UUID, msgBytes);    
     }
     
-    public void formatDrive(DialogFileSystemDrive drive)
+    public void formatDrive(int controllerNumber, DialogFileSystemDrive drive)
     {
+        mFileControllerId = controllerNumber;
         byte[] msgBytes = BLEFileStreamWriteMsg.getFormatDriveMessage(drive);
         mFileControllerState = FILE_STATUS_FORMAT;
         Logger.d(TAG, "Formatting drive");

@@ -23,10 +23,10 @@ public abstract class MotionBehaviour {
 	
 	public void onDataChanged(AccelerometerController accelerometerController, double newX,double newY,double newZ,int timeStamp) {
 		
-		// As written, the two weights sum to 1, so the stored value equals the new sample.
-		mX =  (1-mSensitivity)*newX +  mSensitivity*newX;
-		mY =  (1-mSensitivity)*newY +  mSensitivity*newY;
-		mZ =  (1-mSensitivity)*newZ +  mSensitivity*newZ;
+		// The stored value moves from the previous one toward the new sample by the sensitivity.
+		mX =  (1-mSensitivity)*mX +  mSensitivity*newX;
+		mY =  (1-mSensitivity)*mY +  mSensitivity*newY;
+		mZ =  (1-mSensitivity)*mZ +  mSensitivity*newZ;
 		
 		onAccelerometerDataUpdated(accelerometerController,mX,mY,mZ, timeStamp);
 		
