@@ -42,6 +42,7 @@ public class DialogBoardStandIn extends ToyStandIn {
     private final byte[] mDigitalInLevels = new byte[DIGITAL_IN_BYTES];
     private ReceivedFile mFile;
     private int mPacketsInChunk;
+    private FileWriteStatus mNextFileFailure;
 
     /** A file the toy received. */
     public static class ReceivedFile {
@@ -72,6 +73,13 @@ public class DialogBoardStandIn extends ToyStandIn {
     /** Offers a raw characteristic in the Raldalia service too. */
     public void addRawCharacteristic(UUID characteristic) {
         mRawCharacteristics.add(characteristic);
+    }
+
+    /**
+     * The next file fails: CREATION_FAILED answers its creation, CLOSE_FAILED its close.
+     */
+    public void failNextFile(FileWriteStatus failure) {
+        mNextFileFailure = failure;
     }
 
     /** The files received so far, the configuration among them. */
@@ -157,7 +165,10 @@ public class DialogBoardStandIn extends ToyStandIn {
     }
 
     private void onFileStreamWrite(byte[] value) {
-        if (mFile == null && value[0] == CREATE_FILE) {
+        if (mFile == null && value[0] == CREATE_FILE && mNextFileFailure == FileWriteStatus.CREATION_FAILED) {
+            mNextFileFailure = null;
+            reply(FileWriteStatus.CREATION_FAILED);
+        } else if (mFile == null && value[0] == CREATE_FILE) {
             // [command, drive, size (4 bytes), name length, name]
             mFile = new ReceivedFile(new String(value, 7, value[6]), value[1], ByteUtils.bytesToInt(value, 2));
             mPacketsInChunk = 0;
@@ -169,8 +180,13 @@ public class DialogBoardStandIn extends ToyStandIn {
             mFile.bytes.write(value, 1, value.length - 1);
             if (mFile.bytes.size() == mFile.size) {
                 ReceivedFile file = mFile;
-                mFiles.add(file);
                 mFile = null;
+                if (mNextFileFailure == FileWriteStatus.CLOSE_FAILED) {
+                    mNextFileFailure = null;
+                    reply(FileWriteStatus.CLOSE_FAILED);
+                    return;
+                }
+                mFiles.add(file);
                 reply(FileWriteStatus.CLOSED_OK);
                 if (file.drive == CONFIGURATION_DRIVE) {
                     readConfiguration(file.bytes.toByteArray());

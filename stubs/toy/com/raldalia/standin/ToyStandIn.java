@@ -90,9 +90,12 @@ public abstract class ToyStandIn {
         mMainHandler.post(() -> shadowOf(mGatt).notifyDisconnection(mDevice.getAddress()));
     }
 
-    /** Sends a notification or indication of the characteristic, on the main looper. */
+    /** Sends a notification or indication of the characteristic, on the main looper, while connected. */
     protected void notifyApp(UUID characteristic, byte[] value) {
         mMainHandler.post(() -> {
+            if (!isConnected()) {
+                return;
+            }
             BluetoothGattCharacteristic c = mCharacteristics.get(characteristic);
             c.setValue(value);
             mAppCallback.onCharacteristicChanged(mGatt, c);
@@ -113,7 +116,7 @@ public abstract class ToyStandIn {
     }
 
     /** An advertisement of its name (when not null), its service and its manufacturer data. */
-    protected static byte[] advertisement(String name, UUID service, byte[] manufacturerData) {
+    public static byte[] advertisement(String name, UUID service, byte[] manufacturerData) {
         ByteArrayOutputStream advertisement = new ByteArrayOutputStream();
         if (name != null) {
             adStructure(advertisement, 0x09, name.getBytes());

@@ -13,7 +13,12 @@ public class WMRegionInfoTest {
 
     @Test
     public void givesTheLocaleAsLanguageAndCountry() {
+        Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("fr", "CA"));
-        assertEquals("fr_CA", WMRegionInfo.GetCurrentRegionInfo());
+        try {
+            assertEquals("fr_CA", WMRegionInfo.GetCurrentRegionInfo());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
