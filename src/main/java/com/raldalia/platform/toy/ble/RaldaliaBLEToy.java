@@ -14,8 +14,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The TI console toy. Exposes the toy's ports through its TICommunication. Every configured port alias is routed to the
- * controller that declared it, and connection events are reported back to the scanner.
+ * The TI console toy. Exposes the toy's ports through its TICommunication. Every configured port
+ * alias is routed to the controller that declared it, and connection events are reported back to
+ * the scanner.
  */
 public class RaldaliaBLEToy extends RaldaliaToy {
 
@@ -189,7 +190,7 @@ public class RaldaliaBLEToy extends RaldaliaToy {
 
     @Override
     public String getSecureSerialNumber() {
-        // Null until a connection state of 1 has been received.
+        // Null until a CONNECTED state has been received.
         return mSecureSerialNumber;
     }
 }
