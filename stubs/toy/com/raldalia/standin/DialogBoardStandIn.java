@@ -107,8 +107,13 @@ public class DialogBoardStandIn extends ToyStandIn {
                 .putShort((short) Math.round(x * 1024)).putShort((short) Math.round(y * 1024)).putShort((short) Math.round(z * 1024)).array());
     }
 
-    public void sendAnalog(int componentId, int value) {
-        notifyApp(BLE_ANALOG_IN_UUID, packet(5).putShort((short) 0).put((byte) componentId).putShort((short) value).array());
+    /** Analog readings in one packet: pairs of component id and value. */
+    public void sendAnalog(int... componentIdsAndValues) {
+        ByteBuffer packet = packet(2 + componentIdsAndValues.length / 2 * 3).putShort((short) 0);
+        for (int i = 0; i < componentIdsAndValues.length; i += 2) {
+            packet.put((byte) componentIdsAndValues[i]).putShort((short) componentIdsAndValues[i + 1]);
+        }
+        notifyApp(BLE_ANALOG_IN_UUID, packet.array());
     }
 
     public void sendColour(int componentId, int red, int green, int blue, int clear) {

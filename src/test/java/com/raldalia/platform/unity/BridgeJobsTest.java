@@ -215,8 +215,10 @@ public class BridgeJobsTest extends ToyTestBase {
     public void piezoReadingsReachTheGame() {
         connectExampleToy();
         mToy.sendAnalog(PIEZO, 700);
+        // a full packet: six readings, the piezo's last
+        mToy.sendAnalog(20, 1, 21, 2, 22, 3, 23, 4, 24, 5, PIEZO, 800);
         idle();
-        assertEquals(Arrays.asList("tap,700"), updates(mAlias));
+        assertEquals(Arrays.asList("tap,700", "tap,800"), updates(mAlias));
     }
 
     @Test
@@ -291,9 +293,10 @@ public class BridgeJobsTest extends ToyTestBase {
             }
         });
         mToy.sendColour(COLOUR, 100, 200, 300, 400);
+        mToy.sendColour(COLOUR, 40000, 0, 0, 0);
         mToy.sendTags(RFID_READER, 1, 2);
         mToy.sendTags(RFID_READER, 2, 3);
         idle();
-        assertEquals(Arrays.asList("100,200,300,400", "read 1 on top", "read 2 on top", "read 3 on top", "removed 1 from top"), heard);
+        assertEquals(Arrays.asList("100,200,300,400", "40000,0,0,0", "read 1 on top", "read 2 on top", "read 3 on top", "removed 1 from top"), heard);
     }
 }

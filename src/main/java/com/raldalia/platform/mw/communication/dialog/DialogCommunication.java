@@ -322,9 +322,11 @@ public class DialogCommunication extends Communication
     }
 
     private void enqueueGattOperation(BluetoothGattStrategy action){
-        mGattStrategyQueue.add(action);
-        if(mGattStrategyQueue.size() == 1){ 
-            action.handleGattAction();
+        synchronized (mGattStrategyQueue) {
+            mGattStrategyQueue.add(action);
+            if(mGattStrategyQueue.size() == 1){ 
+                action.handleGattAction();
+            }
         }
     }
     
@@ -370,7 +372,9 @@ public class DialogCommunication extends Communication
                 case 3 :
                     BLEFileStreamReadCallback readCallbackMsg = (BLEFileStreamReadCallback) msg;
                     mFileStreamCurrentAddress += readCallbackMsg.dataRead.length;
-                    numFileStreamBytesToRead -= readCallbackMsg.dataRead.length;
+                    if (numFileStreamBytesToRead != FILE_STREAM_READ_UNTIL_FILE_END) {
+                        numFileStreamBytesToRead -= readCallbackMsg.dataRead.length;
+                    }
                     mFileStreamReadData.write(readCallbackMsg.dataRead, 0, readCallbackMsg.dataRead.length);
                     Logger.d(TAG, "data read callback - got " + readCallbackMsg.dataRead.length);
                     if (numFileStreamBytesToRead > 0 || numFileStreamBytesToRead == FILE_STREAM_READ_UNTIL_FILE_END) {
@@ -394,10 +398,10 @@ public class DialogCommunication extends Communication
     private void handleColorSensorMessage(byte[] charData) {
 
         int controllerNum = charData[0];
-        int red   = (charData[2] << 8) | (charData[1] & 0xFF);
-        int green = (charData[4] << 8) | (charData[3] & 0xFF);
-        int blue  = (charData[6] << 8) | (charData[5] & 0xFF);
-        int clear = (charData[8] << 8) | (charData[7] & 0xFF);
+        int red   = ((charData[2] & 0xFF) << 8) | (charData[1] & 0xFF);
+        int green = ((charData[4] & 0xFF) << 8) | (charData[3] & 0xFF);
+        int blue  = ((charData[6] & 0xFF) << 8) | (charData[5] & 0xFF);
+        int clear = ((charData[8] & 0xFF) << 8) | (charData[7] & 0xFF);
         Map<Integer, Object> colourControllerMap = new HashMap<>();
         Map<String, Object>  colourMap = new HashMap<>();
 
@@ -584,9 +588,9 @@ public class DialogCommunication extends Communication
                         if (mFileControllerState == FILE_STATUS_SEND_FILE)
                             writeNextPacket();
                     }
-                } else {
-                    Logger.d(TAG, "Problem writing characteristic. Status = " + status);
                 }
+            } else {
+                Logger.d(TAG, "Problem writing characteristic. Status = " + status);
             }
         }
 
@@ -624,8 +628,12 @@ public class DialogCommunication extends Communication
             byte[] data = characteristic.getValue();
             if(BLE_DEVICE_INFO_SERVICE_UUID.equals(characteristic.getService().getUuid())){
                 if(BLE_FIRMWARE_VERSION_STRING_UUID.equals(characteristic.getUuid())){
-                    mFirmwareVersion = new String(data);
-                    setConnectionState(ConnectionState.CONNECTED);
+                    if (status == STATUS_SUCCESS) {
+                        mFirmwareVersion = new String(data);
+                        setConnectionState(ConnectionState.CONNECTED);
+                    } else {
+                        setConnectionState(ConnectionState.FAILED_TO_CONNECT);
+                    }
                  }
             }
         }
@@ -637,10 +645,12 @@ public class DialogCommunication extends Communication
         
         private void handleGattActionCompleted()
         {
-            mGattStrategyQueue.poll();
-            if(mGattStrategyQueue.size() > 0 ){
-                mGattStrategyQueue.peek().handleGattAction();
-            }   
+            synchronized (mGattStrategyQueue) {
+                mGattStrategyQueue.poll();
+                if(mGattStrategyQueue.size() > 0 ){
+                    mGattStrategyQueue.peek().handleGattAction();
+                }
+            }
         }
     };
 
@@ -726,7 +736,7 @@ public class DialogCommunication extends Communication
     private void handleAnalogInMessage(BluetoothGattCharacteristic characteristic) {
         int timestamp = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
         
-        byte[] data = Arrays.copyOfRange(characteristic.getValue(), 2, 14);
+        byte[] data = Arrays.copyOfRange(characteristic.getValue(), 2, characteristic.getValue().length);
         int numOfUpdates = (characteristic.getValue().length - 2)/3;
         Map<Integer, DialogAnalogInMessage> componentIdsToAnalogInMessage = new HashMap<Integer, DialogAnalogInMessage>();
 
@@ -927,12 +937,14 @@ public class DialogCommunication extends Communication
    
     public void disconnect() {
         mSSNRetryCounter = 0;
-        mBluetoothGatt.disconnect();
+        mGattStrategyQueue.clear();
+        final BluetoothGatt gatt = mBluetoothGatt;
+        gatt.disconnect();
         
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mBluetoothGatt.close();
+                gatt.close();
             }
         }, 100);
     }
