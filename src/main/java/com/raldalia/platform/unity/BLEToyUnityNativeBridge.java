@@ -20,6 +20,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -196,8 +197,8 @@ public class BLEToyUnityNativeBridge extends BLEToyNativeBridge {
 			com.raldalia.platform.toy.controller.accelerometer.AccelerometerController controller, double horizontal,
 			double vertical) {
 		String continuousTiltEvent = "_ContinuousTiltEvent";
-		// %f writes six decimal places in the default locale.
-		String message = String.format("%s,%s,%f,%f", controller.getAlias(),continuousTiltEvent,horizontal,vertical);
+		// %f writes six decimal places, with a decimal point.
+		String message = String.format(Locale.US, "%s,%s,%f,%f", controller.getAlias(),continuousTiltEvent,horizontal,vertical);
 		sendControllerUpdate(message,controller);
 	}
 
@@ -213,7 +214,7 @@ public class BLEToyUnityNativeBridge extends BLEToyNativeBridge {
 			com.raldalia.platform.toy.controller.accelerometer.AccelerometerController controller, double x, double y, double z,
 			int timestamp) {
 		String rawEvent = "_RawEvent";
-		String message = String.format("%s,%s,%f,%f,%f,%d", controller.getAlias(),rawEvent,x,y,z,timestamp);
+		String message = String.format(Locale.US, "%s,%s,%f,%f,%f,%d", controller.getAlias(),rawEvent,x,y,z,timestamp);
 		sendControllerUpdate(message,controller);
 	}
 

@@ -11,6 +11,8 @@ import com.raldalia.platform.mw.communication.ToyInfo;
 import com.raldalia.platform.mw.communication.dialog.DialogMiddlewareFactory;
 import com.raldalia.platform.mw.communication.ti.TIMiddlewareFactory;
 import com.raldalia.platform.mw.scanner.ParsedAdvertisedData;
+import com.raldalia.platform.toy.RaldaliaToy;
+import com.raldalia.platform.toy.ble.RaldaliaBLEToyScanner;
 import com.raldalia.standin.ToyStandIn;
 
 import org.junit.Test;
@@ -85,5 +87,23 @@ public class ScanningRulesTest extends ToyTestBase {
         String alias = connect(dialogToy(0), "{\"version\": \"2.0\", \"controllers\": []}");
         assertEquals(Arrays.asList(SCANNER + "_RaldaliaBLEToyScannerToyInfoFound 1234,42",
                 SCANNER + "_RaldaliaBLEToyScannerToyConnected " + alias), messages());
+    }
+
+    @Test
+    public void listenersThatRemoveThemselvesOnAConnectionLeaveTheOthersToHearIt() {
+        RaldaliaBLEToyScanner scanner = RaldaliaBLEToyScanner.get(mApplication);
+        for (int i = 0; i < 2; i++) {
+            scanner.addOnToyConnectedListener(new RaldaliaBLEToyScanner.Listener() {
+                @Override
+                public void onToyConnected(RaldaliaToy toy) {
+                    scanner.removeOnToyConnectedListener(this);
+                }
+
+                @Override
+                public void onFailedToConnect(ToyInfo toy) {
+                }
+            });
+        }
+        assertTrue(connect(dialogToy(0), TOY_JSON) != null);
     }
 }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -189,6 +190,8 @@ public class BridgeJobsTest extends ToyTestBase {
 
     @Test
     public void accelerometerSamplesReachTheGameSmoothedAsTiltAndShake() {
+        // the game reads a decimal point whatever the device's locale
+        Locale.setDefault(Locale.GERMANY);
         connectExampleToy();
         mToy.sendAccelerometer(ACCELEROMETER, 1, 0, 0, 100);
         mToy.sendAccelerometer(ACCELEROMETER, 1, 0, 0, 200);

@@ -115,7 +115,7 @@ class DialogBLEColorSensorController extends ColourSensorController implements C
 
     private static EColourSensorChips getChipFromString(String strChip) {
         EColourSensorChips chip;
-        switch (strChip) {
+        switch (strChip == null ? "" : strChip) {
             case "TCS3472":
                 chip = EColourSensorChips.COLOUR_SENSOR_TCS3472;
                 break;

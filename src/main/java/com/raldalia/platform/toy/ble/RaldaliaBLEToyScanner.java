@@ -56,7 +56,7 @@ public class RaldaliaBLEToyScanner {
                 connectCommunicationToyToCommunication(communication);
             else mDiscoveredComms.put(communication.getToyInfo().getUniqueId(), communication);
 
-            for (Listener callback : mToyConnectedListeners) {
+            for (Listener callback : new ArrayList<>(mToyConnectedListeners)) {
                 callback.onToyInfoFound(toyInfo);
             }
         }
@@ -230,7 +230,7 @@ public class RaldaliaBLEToyScanner {
         if (mConnectedToys < mMaxToys) {
             mConnectingToys.remove(toy);
             mConnectedToys++;
-            for (Listener callback : mToyConnectedListeners) {
+            for (Listener callback : new ArrayList<>(mToyConnectedListeners)) {
                 callback.onToyConnected(toy);
             }
         }
@@ -241,7 +241,7 @@ public class RaldaliaBLEToyScanner {
 
 
     void invokeConnectionFailed(ToyInfo toyInfo) {
-        for (Listener callback : mToyConnectedListeners) {
+        for (Listener callback : new ArrayList<>(mToyConnectedListeners)) {
             callback.onFailedToConnect(toyInfo);
         }
     }
