@@ -85,12 +85,17 @@ public abstract class ToyStandIn {
         return mGatt != null && shadowOf(mGatt).isConnected();
     }
 
+    /** Whether the app closed its connection to this toy. */
+    public boolean isClosed() {
+        return mGatt != null && shadowOf(mGatt).isClosed();
+    }
+
     /** The toy drops the connection. */
     public void dropConnection() {
         mMainHandler.post(() -> shadowOf(mGatt).notifyDisconnection(mDevice.getAddress()));
     }
 
-    /** Sends a notification or indication of the characteristic, on the main looper, while connected. */
+    /** Sends a notification or indication of the characteristic, on the main looper, while connected, as reads are answered. */
     protected void notifyApp(UUID characteristic, byte[] value) {
         mMainHandler.post(() -> {
             if (!isConnected()) {
@@ -174,7 +179,12 @@ public abstract class ToyStandIn {
                 if (answer != null) {
                     c.setValue(answer);
                 }
-                mAppCallback.onCharacteristicRead(g, c, c.getValue(), status);
+                byte[] read = c.getValue();
+                mMainHandler.post(() -> {
+                    if (isConnected()) {
+                        mAppCallback.onCharacteristicRead(g, c, read, status);
+                    }
+                });
             }
         });
         // The toy answers the connection later, once connectGatt has returned

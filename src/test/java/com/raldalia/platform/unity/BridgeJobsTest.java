@@ -278,6 +278,17 @@ public class BridgeJobsTest extends ToyTestBase {
     }
 
     @Test
+    public void aTIConsoleLostWhileConnectingIsClosed() {
+        TIConsoleStandIn console = new TIConsoleStandIn(mApplication, "66:55:44:33:22:11", 300, 77, 5, "1.2.3");
+        mBridge.connectToy("{\"version\": \"2.0\", \"toyTypeId\": 77, \"controllers\": []}");
+        idle();
+        console.advertise();
+        console.dropConnection();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(console.isClosed());
+    }
+
+    @Test
     public void colourAndTagReadingsReachTheirControllersListeners() {
         connectExampleToy();
         List<String> heard = new ArrayList<>();

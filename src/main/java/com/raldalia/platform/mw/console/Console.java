@@ -273,6 +273,11 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
                 mBluetoothGatt = gatt;
                 mBluetoothGatt.discoverServices();
             }
+            else if (newState == BluetoothProfile.STATE_DISCONNECTED && mConnectionState != STATE_NOT_CONNECTED)
+            {
+                mConnectionErrorCode = CONNECTION_ERROR_LOST;
+                setConnectionState(STATE_NOT_CONNECTED);
+            }
         }
 
         @Override
@@ -293,7 +298,7 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
 
             int low = now & 0xffff;
             if (low < (advanceTS & 0xffff)) {
-                advanceTS = (advanceTS & 0x10000) & ~0xffff;
+                advanceTS = (advanceTS & ~0xffff) + 0x10000;
                 mConsoleTimeStamp = advanceTS;
             }
             return (advanceTS & ~0xffff) | low;
@@ -520,7 +525,7 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
                         byte [] digitalOutValues = characteristic.getValue();
 
                         for (index = 0; index < digitalOutputsCount && index < mPortIndexConvDigitalOut.size(); index++) {
-                            int portData = (digitalOutValues[index] & 0xff) + ((digitalOutValues[index] & 0xff) << 8);
+                            int portData = digitalOutValues[index] & 0xff;
                             physicalPortIndex = mPortIndexConvDigitalOut.get(index);
 
                             String portAlias = getPortAlias(physicalPortIndex);
@@ -646,7 +651,7 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
                         short value;
                         int temp = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                         value = (short) temp;
-                        if ((value % 2) == 0x01) {
+                        if ((value & 0x01) == 0x01) {
                             mFirmwareImageType = 'B';
                         } else {
                             mFirmwareImageType = 'A';
@@ -698,9 +703,9 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
                         }
 
                         if (mConsoleCallback != null) {
-                            percentage = (double) nextBlockNum / maxBlockNum;
+                            percentage = (double) nextBlockNum / maxBlockNum * 100;
                             if (nextBlockNum >= maxBlockNum -1) {
-                                percentage = 1.0;
+                                percentage = 100.0;
                                 mHandler.removeCallbacks(mOADblockAckTimer);
                                 if (mConsoleCallback != null) {
                                     mHandler.sendMessage(Message.obtain(null, MSG_FIRMWARE_DOWNLOAD_STATUS_UPDATED, OAD_STATUS_COMPLETED, (int) percentage));
@@ -724,7 +729,6 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             handleGattActionCompleted();
-            didUpdateValueForCharacteristic(characteristic);
         }
 
         @Override
@@ -738,9 +742,11 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
         }
 
         private void handleGattActionCompleted() {
-            mGattStrategyQueue.poll();
-            if (mGattStrategyQueue.size() > 0) {
-                mGattStrategyQueue.peek().handleGattAction();
+            synchronized (mGattStrategyQueue) {
+                mGattStrategyQueue.poll();
+                if (mGattStrategyQueue.size() > 0) {
+                    mGattStrategyQueue.peek().handleGattAction();
+                }
             }
         }
     };
@@ -822,14 +828,16 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
     }
 
     private void enqueueGattOperation(BluetoothGattStrategy action) {
-        mGattStrategyQueue.add(action);
-        if (mGattStrategyQueue.size() == 1) {
-            action.handleGattAction();
+        synchronized (mGattStrategyQueue) {
+            mGattStrategyQueue.add(action);
+            if (mGattStrategyQueue.size() == 1) {
+                action.handleGattAction();
+            }
         }
     }
 
     public void setConnectionState(int connectionState) {
-        if (mConnectionState != connectionState || mConnectionState != STATE_NOT_CONNECTED) {
+        if (mConnectionState != connectionState || mConnectionState != STATE_NOT_CONNECTED || mConnectionErrorCode != CONNECTION_ERROR_OK) {
             mConnectionState = connectionState;
             if (mConnectionState == STATE_CONNECTED) {
                 mHandler.removeCallbacks(mInitTimer);
@@ -912,12 +920,15 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
         mHandler.removeCallbacks(startUpTimePeriodicQueryTimer);
         mHandler.removeCallbacks(mInactivityTimer);
         mHandler.removeCallbacks(mInitTimer);
+        mHandler.removeCallbacks(mOADblockAckTimer);
+        mGattStrategyQueue.clear();
         mSSNRetryCounter = 0;
 
-        mBluetoothGatt.disconnect();
+        final BluetoothGatt gatt = mBluetoothGatt;
+        gatt.disconnect();
         mHandler.postDelayed(new Runnable() {
             public void run() {
-                mBluetoothGatt.close();
+                gatt.close();
             }
         }, 100);
 
@@ -953,6 +964,9 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
                     bDataToWrite = true;
                     Map<String, Object> singlePortConfig =
                             (Map<String, Object>) mPortConfig.get(portValueKeys.get(i));
+                    if (singlePortConfig == null) {
+                        return STATUS_ERROR_UNDEFINED_PORT_ALIAS;
+                    }
                     int portType = (int) singlePortConfig.get(PORT_CONFIG_TYPE);
                     int portIndex = (int) singlePortConfig.get(PORT_CONFIG_INDEX);
                     double portValue;
@@ -1007,6 +1021,9 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
 
         if (portAliases == null) {
             returnValue = STATUS_ERROR_INVALID_PARAMS;
+        }
+        else if (mPortConfig == null) {
+            returnValue = STATUS_ERROR_NOT_CONFIGURED;
         }
         else {
             int i;
@@ -1130,7 +1147,7 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
                     int portIndex = (int) portConfig.get(PORT_CONFIG_INDEX);
                     int portNotification = (int) portConfig.get(PORT_CONFIG_NOTIFICATION);
 
-                    if (portIndex != PORTCONFIG_ACCELROMETER_PORT_INDEX && portIndex > MAX_PORTS_INDEX) {
+                    if (portIndex != PORTCONFIG_ACCELROMETER_PORT_INDEX && portIndex >= MAX_PORTS_INDEX) {
                         //Port number exceeds the maximum port index -> set invalid parameter and return
                         return STATUS_ERROR_INVALID_PARAMS;
                     }
@@ -1342,7 +1359,7 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
         int returnValue = STATUS_ERROR_NOT_CONNECTED;
         if (isPeripheralConnected()) {
             mConsoleSamplePeriod = milliseconds;
-            byte data[] = {(byte)(milliseconds >>> 8),(byte)milliseconds};
+            byte data[] = {(byte)milliseconds,(byte)(milliseconds >>> 8)};
             writeValue(RALDALIA_BLE_SERVICE_UUID, BLE_SAMPLE_PERIOD_UUID_OFFSET, data);
             returnValue = STATUS_SUCCESS;
         }
@@ -1643,6 +1660,7 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
                 break;
             case MOTION_ORIENTATION_LEFT:
                 x += 1.0;
+                break;
             case MOTION_ORIENTATION_FRONT:
                 z -= 1.0;
                 break;

@@ -294,6 +294,10 @@ public class TICommunication extends Communication implements
 				setConnectionState(ConnectionState.INITIALIZING);
 				mBluetoothGatt = gatt;
 				mBluetoothGatt.discoverServices();
+			} else if (newState == BluetoothProfile.STATE_DISCONNECTED
+					&& mConnectionState != ConnectionState.NOT_CONNECTED) {
+				mConnectionErrorCode = CONNECTION_ERROR_LOST;
+				setConnectionState(ConnectionState.NOT_CONNECTED);
 			}
 		}
 
@@ -541,7 +545,7 @@ public class TICommunication extends Communication implements
 					int digitalCount = Math.min(digitalData.length,
 							mPortIndexConvDigitalOut.size());
 					for (int i = 0; i < digitalCount; i++) {
-						int digitalValue = (((digitalData[i]) & 0xFF) + ((((int) digitalData[i]) & 0xFF) << 8));
+						int digitalValue = digitalData[i] & 0xFF;
 						int portIndex = mPortIndexConvDigitalOut.get(i);
 						String portAlias = getPortAlias(portIndex);
 						if (portAlias == null) {
@@ -836,10 +840,10 @@ public class TICommunication extends Communication implements
 					}
 
 					if (mConsoleCallback != null) {
-						percentage = ((double) nextBlockNum) / maxBlockNum;
+						percentage = ((double) nextBlockNum) / maxBlockNum * 100;
 
 						if (nextBlockNum >= (maxBlockNum - 1)) {
-							percentage = 1;
+							percentage = 100;
 							mHandler.removeCallbacks(mOADblockAckTimer);
 
 							if (mConsoleCallback != null) {
@@ -851,7 +855,7 @@ public class TICommunication extends Communication implements
 						} else if (mConsoleCallback != null) {
 							mHandler.sendMessage(Message.obtain(null,
 									MSG_FIRMWARE_DOWNLOAD_STATUS_UPDATED,
-									Integer.valueOf(OAD_STATUS_COMPLETED),
+									Integer.valueOf(OAD_STATUS_PROGRESS),
 									Integer.valueOf((int) percentage)));
 						}
 					}
@@ -867,7 +871,7 @@ public class TICommunication extends Communication implements
 
 					short version = (short) temp;
 
-					if ((version % 2) == 1) // odd, existing is type B
+					if ((version & 1) == 1) // odd, existing is type B
 					{
 						mFirmwareImageType = 'B';
 					} else {
@@ -918,7 +922,6 @@ public class TICommunication extends Communication implements
 				BluetoothGattCharacteristic characteristic, int status) {
 
 			handleGattActionCompleted();
-			didUpdateValueForCharacteristic(characteristic);
 		}
 
 		@Override
@@ -938,9 +941,11 @@ public class TICommunication extends Communication implements
 
 		// Take out the old action and call the next one
 		private void handleGattActionCompleted() {
-			mGattStrategyQueue.poll();
-			if (mGattStrategyQueue.size() > 0) {
-				mGattStrategyQueue.peek().handleGattAction();
+			synchronized (mGattStrategyQueue) {
+				mGattStrategyQueue.poll();
+				if (mGattStrategyQueue.size() > 0) {
+					mGattStrategyQueue.peek().handleGattAction();
+				}
 			}
 		}
 	};
@@ -1086,9 +1091,11 @@ public class TICommunication extends Communication implements
 	private void enqueueGattOperation(BluetoothGattStrategy action) {
 
 		// Start the action right away if the queue was empty
-		mGattStrategyQueue.add(action);
-		if (mGattStrategyQueue.size() == 1) {
-			action.handleGattAction();
+		synchronized (mGattStrategyQueue) {
+			mGattStrategyQueue.add(action);
+			if (mGattStrategyQueue.size() == 1) {
+				action.handleGattAction();
+			}
 		}
 	}
 
@@ -1188,12 +1195,15 @@ public class TICommunication extends Communication implements
 		mHandler.removeCallbacks(startUpTimePeriodicQueryTimer);
 		mHandler.removeCallbacks(mInactivityTimer);
 		mHandler.removeCallbacks(mInitTimer);
+		mHandler.removeCallbacks(mOADblockAckTimer);
+		mGattStrategyQueue.clear();
 		mSSNRetryCounter = 0;
-		mBluetoothGatt.disconnect();
+		final BluetoothGatt gatt = mBluetoothGatt;
+		gatt.disconnect();
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mBluetoothGatt.close();
+				gatt.close();
 			}
 		}, 100);
 		return STATUS_SUCCESS;
@@ -1230,6 +1240,9 @@ public class TICommunication extends Communication implements
 				// Check if this port is configured as Digital Output
 				Map<String, Object> singlePortConfig = (Map<String, Object>) mPortConfig
 						.get(portValueKeys.get(index));
+				if (singlePortConfig == null) {
+					return STATUS_ERROR_UNDEFINED_PORT_ALIAS;
+				}
 				int portType = (int) singlePortConfig.get(PORT_CONFIG_TYPE);
 				int portIndex = (int) singlePortConfig.get(PORT_CONFIG_INDEX);
 
@@ -1283,6 +1296,9 @@ public class TICommunication extends Communication implements
 		int result = STATUS_ERROR_INVALID_PARAMS;
 
 		if (portAliases != null) {
+			if (mPortConfig == null) {
+				return STATUS_ERROR_NOT_CONFIGURED;
+			}
 			for (int index = 0; index < portAliases.length; index++) {
 				if (portAliases[index] == null) {
 					return result;
@@ -1700,8 +1716,8 @@ public class TICommunication extends Communication implements
 			// Access the BLE_SAMPLE_PERIOD_UUID_OFFSET characteristic and perform a
 			// write to update the port's sample period
 			byte[] data = new byte[2];
-			data[0] = (byte) (milliSeconds >>> 8);
-			data[1] = (byte) milliSeconds;
+			data[0] = (byte) milliSeconds;
+			data[1] = (byte) (milliSeconds >>> 8);
 
 			writeValue(RALDALIA_BLE_SERVICE_UUID, BLE_SAMPLE_PERIOD_UUID_OFFSET,
 					data);
@@ -2052,6 +2068,9 @@ public class TICommunication extends Communication implements
 			returnValue = true;
 		} else {
 			sfh = loadingSuperImageHeader(superImageData);
+			if (sfh == null) {
+				return false;
+			}
 
 			/*
 			 * First check the image version of a super image
