@@ -1805,9 +1805,9 @@ public class Console implements SecureSerialNumberManager.SecureSerialNumberMana
             return false;
         }
 
-        int OADsuperImageVersionMajor = (int)((sfh.version_word & 0xC000) >> 14);
-        int OADsuperImageVersionMinor = (int)((sfh.version_word & 0x3F00) >> 8);
-        int OADsuperImageRevision = (int)((sfh.version_word & 0xFE) >> 1);
+        int OADsuperImageVersionMajor = (sfh.version_word & 0xC000) >> 14;
+        int OADsuperImageVersionMinor = (sfh.version_word & 0x3F00) >> 8;
+        int OADsuperImageRevision = (sfh.version_word & 0xFE) >> 1;
         String OADsuperImageVersionString = String.format("%d.%d.%d", OADsuperImageVersionMajor, OADsuperImageVersionMinor, OADsuperImageRevision);
 
         Log.i(TAG, "OAD super image version: " + OADsuperImageVersionString);

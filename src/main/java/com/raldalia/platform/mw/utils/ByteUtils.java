@@ -26,8 +26,8 @@ public class ByteUtils {
 		// because the shift by 24 pushes its sign bits out. Example: {0x12,0x34,0x56,0x78} gives
 		// 0x12345678.
 		int result = (int) (in[index++]) << (Integer.SIZE - Byte.SIZE);
-		result |= (int) (in[index++] & 0x0ff) << (Integer.SIZE - 2 * Byte.SIZE);
-		result |= (int) (in[index++] & 0x0ff) << (Integer.SIZE - 3 * Byte.SIZE);
+		result |= (in[index++] & 0x0ff) << (Integer.SIZE - 2 * Byte.SIZE);
+		result |= (in[index++] & 0x0ff) << (Integer.SIZE - 3 * Byte.SIZE);
 		result |= ((int) in[index] & 0x0ff);
 		return result;
 	}

@@ -22,7 +22,7 @@ class DialogControllerMaker<TConfig extends ControllerConfig, TController extend
 		try {
 			// Needs that exact public constructor; any failure, including an exception inside it,
 			// is wrapped in RaldaliaToyException.
-			return (TController) getControllerClass().getConstructor(getConfigurationClass(), RaldaliaToy.class, DialogBLEComponentIdProvider.class).newInstance(config, toy, mComponentIdProvider);
+			return getControllerClass().getConstructor(getConfigurationClass(), RaldaliaToy.class, DialogBLEComponentIdProvider.class).newInstance(config, toy, mComponentIdProvider);
 		} catch (Exception e) { 
 			throw new RaldaliaToyException("Could not create toy controller of type " + getConfigurationClass(), e);
 		}

@@ -578,7 +578,7 @@ public class TICommunication extends Communication implements
 					for (int i = 0; i < dataSize; i++) {
 						analogData[i] = characteristic.getIntValue(
 								BluetoothGattCharacteristic.FORMAT_UINT8,
-								(int) i + 2); // offset 2 bytes for time stamp
+								i + 2); // offset 2 bytes for time stamp
 					}
 					for (int i = 0; i < dataSize; i = i + 2) {
 
@@ -639,7 +639,7 @@ public class TICommunication extends Communication implements
 					for (int i = 0; i < dataSize; i++) {
 						digitalData[i] = characteristic.getIntValue(
 								BluetoothGattCharacteristic.FORMAT_UINT8,
-								(int) i + 2); // offset 2 bytes for time stamp
+								i + 2); // offset 2 bytes for time stamp
 					}
 					for (int i = 0; i < dataSize; i++) {
 
@@ -1323,7 +1323,7 @@ public class TICommunication extends Communication implements
 					if (singlePortConfig != null) {
 						int portIndex = (Integer) singlePortConfig
 								.get(PORT_CONFIG_INDEX);
-						int portType = (int) getPortType(portIndex);
+						int portType = getPortType(portIndex);
 
 						switch (portType) {
 						case PORT_CONFIG_TYPE_DISABLED: {
@@ -1900,10 +1900,10 @@ public class TICommunication extends Communication implements
 		bb.putLong(characteristic.getService().getUuid()
 				.getLeastSignificantBits());
 		sa = bb.array();
-		int cnum = (int) (ca[3] << 24 | ca[2] << 16 | ca[1] << 8 | ca[0]);
-		int snum = (int) (sa[3] << 24 | sa[2] << 16 | sa[1] << 8 | sa[0]);
+		int cnum = ca[3] << 24 | ca[2] << 16 | ca[1] << 8 | ca[0];
+		int snum = sa[3] << 24 | sa[2] << 16 | sa[1] << 8 | sa[0];
 
-		return (int) (cnum - snum);
+		return cnum - snum;
 	}
 
 	private void writeValue(String serviceUUID,
