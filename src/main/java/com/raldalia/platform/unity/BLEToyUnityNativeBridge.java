@@ -83,7 +83,7 @@ public class BLEToyUnityNativeBridge extends BLEToyNativeBridge {
                 BLEToyUnityNativeBridge.super.connectToy(toyUniqueId);
             }
 		});
-		return 0;
+		return SUCCESS;
 	}
 	
 	/**
@@ -98,7 +98,7 @@ public class BLEToyUnityNativeBridge extends BLEToyNativeBridge {
                 BLEToyUnityNativeBridge.super.stopScan();
             }
 		});
-		return 0;
+		return SUCCESS;
 	}
 
 	

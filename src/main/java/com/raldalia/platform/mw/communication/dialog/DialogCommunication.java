@@ -369,7 +369,7 @@ public class DialogCommunication extends Communication
         BLEFileStreamReadMsg msg = BLEFileStreamReadMsg.bytesToMsg(charData);
         if (msg != null) {
             switch (msg.msgType) {
-                case 3 :
+                case BLEFileStreamReadMsg.FILE_STREAM_READ_CALLBACK :
                     BLEFileStreamReadCallback readCallbackMsg = (BLEFileStreamReadCallback) msg;
                     mFileStreamCurrentAddress += readCallbackMsg.dataRead.length;
                     if (numFileStreamBytesToRead != FILE_STREAM_READ_UNTIL_FILE_END) {
